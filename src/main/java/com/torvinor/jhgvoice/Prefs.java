@@ -26,7 +26,9 @@ final class Prefs {
         }
 
         String url() {
-            return "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/" + file;
+            // The base can point at another server, one on this machine for instance.
+            return System.getProperty("jhgvoice.model.base",
+                    "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/") + file;
         }
     }
 
