@@ -36,7 +36,6 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class DictationServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private VoiceAccessibilityService a11y;
 
     @After
     public void tearDown() {
@@ -121,11 +120,6 @@ public class DictationServiceTest {
         assertEquals(DictationService.IDLE, DictationService.state);
     }
 
-    private void connectAccessibility() {
-        a11y = Robolectric.setupService(VoiceAccessibilityService.class);
-        a11y.onServiceConnected();
-    }
-
     private void ready(boolean ggml) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Prefs.setLang(app, "en");
@@ -135,7 +129,7 @@ public class DictationServiceTest {
     @Test
     public void speechLandsInTheFocusedField() throws Exception {
         ready(true);
-        connectAccessibility();
+        Robolectric.setupService(VoiceAccessibilityService.class).onServiceConnected();
         AccessibilityNodeInfo field = ShadowFocus.focusField("", 0, 0);
         Mic mic = new Mic(goForward(), false);
         start(mic);
@@ -154,6 +148,7 @@ public class DictationServiceTest {
         while (mic.served < mic.sound.length) Thread.sleep(10);
         service.startCommand(0, 2);
         awaitIdle();
+        assertTrue(mic.served < 2 * mic.sound.length);   // ended by the tap, not by the cap
         assertTrue(DictationService.lastResult, DictationService.lastResult.startsWith("go forward ten meters"));
         assertTrue(DictationService.lastResult.endsWith("(klembord)"));
         assertTrue(app.getSystemService(ClipboardManager.class).getPrimaryClip()

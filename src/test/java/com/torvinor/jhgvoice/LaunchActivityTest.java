@@ -13,15 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.RandomAccessFile;
-
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void withoutPermissionOrModelOpensSettings() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);   // model still missing
+    private void assertOpensSettings() {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
@@ -29,11 +25,18 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void withoutPermissionOrModelOpensSettings() throws Exception {
+        DictationServiceTest.placeModel(app, true);                          // no permission
+        assertOpensSettings();
+        Prefs.modelFile(app, Prefs.TURBO).delete();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);   // no model
+        assertOpensSettings();
+    }
+
+    @Test
     public void withPermissionAndModelTogglesDictation() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        try (RandomAccessFile f = new RandomAccessFile(Prefs.modelFile(app, Prefs.TURBO), "rw")) {
-            f.setLength(Prefs.TURBO.size);
-        }
+        DictationServiceTest.placeModel(app, true);
         Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DictationService.class.getName(), started.getComponent().getClassName());
