@@ -183,7 +183,7 @@ public final class SettingsActivity extends Activity {
         col.addView(test);
         testBtn = button("Start / stop dictaat", v ->
                 startForegroundService(new Intent(this, DictationService.class)
-                        .setAction("com.torvinor.jhgvoice.TOGGLE")));
+                        .setAction(DictationService.ACTION_TOGGLE)));
         lastResult = text("");
     }
 
@@ -263,12 +263,11 @@ public final class SettingsActivity extends Activity {
 
         silenceLabel.setText(String.format("%.1f s", Prefs.silenceMs(this) / 1000f));
 
-        // 1 = recording, 2 = recognizing
         int st = DictationService.state;
-        testBtn.setText(st == 1 ? "Stop dictaat"
-                : st == 2 ? "Bezig met herkennen…" : "Start dictaat");
+        testBtn.setText(st == DictationService.RECORDING ? "Stop dictaat"
+                : st == DictationService.TRANSCRIBING ? "Bezig met herkennen…" : "Start dictaat");
         // Stays enabled while recording so it can stop, and is disabled only while recognizing.
-        testBtn.setEnabled(mic && present && st != 2);
+        testBtn.setEnabled(mic && present && st != DictationService.TRANSCRIBING);
         String last = DictationService.lastResult;
         lastResult.setText(last.isEmpty() ? "" : "Laatste: " + last);
     }

@@ -77,7 +77,7 @@ public final class VoiceAccessibilityService extends AccessibilityService {
                 // Each press sends TOGGLE. Android requires a service started this way to call
                 // startForeground soon after.
                 startForegroundService(new Intent(VoiceAccessibilityService.this,
-                        DictationService.class).setAction("com.torvinor.jhgvoice.TOGGLE"));
+                        DictationService.class).setAction(DictationService.ACTION_TOGGLE));
             }
         };
         getAccessibilityButtonController().registerAccessibilityButtonCallback(a11yButtonCb, main);
