@@ -162,9 +162,9 @@ public final class DictationService extends Service {
             float[] pcm = record(rec, endSilenceMs);
             unduck();
             Cue.play(this, Cue.STOP);
-            VoiceAccessibilityService svc2 = accessibilityService();
+            VoiceAccessibilityService svcAfterRecording = accessibilityService();
             if (pcm == null) {
-                if (svc2 != null) svc2.hideOverlay();
+                if (svcAfterRecording != null) svcAfterRecording.hideOverlay();
                 lastResult = "Geen spraak gehoord.";
                 toast(lastResult);
                 finishService(); return;
@@ -172,7 +172,7 @@ public final class DictationService extends Service {
 
             state = TRANSCRIBING;
             goForeground("Bezig met herkennen…");
-            if (svc2 != null) svc2.setNote("Bezig met herkennen…");
+            if (svcAfterRecording != null) svcAfterRecording.setNote("Bezig met herkennen…");
 
             try { loader.join(); } catch (InterruptedException ignored) {}
             String text = null;
@@ -184,8 +184,8 @@ public final class DictationService extends Service {
                 if (text == null) { lastResult = "Herkennen mislukt."; toast(lastResult); }
             }
 
-            VoiceAccessibilityService svc4 = accessibilityService();
-            if (svc4 != null) svc4.hideOverlay();
+            VoiceAccessibilityService svcAfterRecognition = accessibilityService();
+            if (svcAfterRecognition != null) svcAfterRecognition.hideOverlay();
             if (text != null && !text.trim().isEmpty()) {
                 deliver(text.trim());
             } else if (text != null) {
