@@ -102,7 +102,7 @@ public class SettingsActivityTest {
         for (int state = 0; state < 3; state++) {
             DictationService.state = state;
             assertTrue(shown().contains(tryOut[state]));
-            assertEquals(state != 2, find(content, TextView.class, tryOut[state]).isEnabled());
+            assertEquals(state != DictationService.TRANSCRIBING, find(content, TextView.class, tryOut[state]).isEnabled());
         }
     }
 
